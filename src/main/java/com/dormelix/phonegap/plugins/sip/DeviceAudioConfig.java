@@ -8,7 +8,7 @@ public final class DeviceAudioConfig {
     /**
      * Work out audio mode.
      */
-    public static int getAudioMode() {
+    public static int getInCallMode() {
 
         // 0 is AudioManager.MODE_NORMAL, the result when neither case below matches.
         int mode = 0;

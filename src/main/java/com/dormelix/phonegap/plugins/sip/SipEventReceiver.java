@@ -33,6 +33,7 @@ public final class SipEventReceiver extends Callback {
     private static Context context = null;
     private static String sipTag = null;
     private volatile boolean reRegister = false;
+    private boolean inCallAudio = false;
     private AlarmManager alarmManager;
     private Intent alarmIntent;
     private PendingIntent pendingIntent;
@@ -131,6 +132,12 @@ public final class SipEventReceiver extends Callback {
 
             String message = "disconnected, call_id = " + call_id;
 
+            // In-call audio, set when the call connected, is restored once.
+            if (inCallAudio) {
+                inCallAudio = false;
+                Adapter.unsetAudioInCall();
+            }
+
             // The active flag is cleared before SipPlugin.Disconnected runs.
             Adapter.getInstance().setIsCallActive(false);
             SipPlugin.Disconnected(call_id);
@@ -164,6 +171,9 @@ public final class SipEventReceiver extends Callback {
             Adapter.getInstance().setCallId(call_id);
 
             Adapter.getInstance().setIsCallActive(true);
+
+            Adapter.setAudioInCall();
+            inCallAudio = true;
 
             message = "connected, Connected, call_id = " + call_id + " acc_id = " + acc_id +
                     " user = " + user + " realm = " + realm + " sipUri = " + sipUri;
@@ -281,6 +291,7 @@ public final class SipEventReceiver extends Callback {
         now.add(Calendar.SECOND, registerTimeout);
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmIntent = new Intent(context, RegisterAlarmReceiver.class);
+        alarmIntent.putExtra("extras_timeout", registerTimeout);
         // With request code 0 and FLAG_CANCEL_CURRENT the previous PendingIntent is cancelled, so
         // only the newest alarm can deliver.
         pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -328,8 +328,8 @@ public class SipPlugin extends Plugin {
 
 				this.StartTimer(timeout, params);
 
-				lastStatus = adapter.init(stunServers, sipServer, sipPort, user, passwd,
-						domain, realm, timeout);
+				lastStatus = adapter.init(stunServers, sipServer, sipPort, user, user,
+						passwd, realm, timeout);
 				if(!error) {
 					methodDesc = "execute, init, ";
 					status = "status = " + lastStatus;
