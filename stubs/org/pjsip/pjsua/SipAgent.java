@@ -256,17 +256,22 @@ final class SipAgent implements SipListener {
         return pjsua.PJ_SUCCESS;
     }
 
-    synchronized void destroy() {
-        running = false;
-        timer.shutdownNow();
-        if (stack != null) {
-            stack.stop();
+    void destroy() {
+        SipStackImpl stopping;
+        synchronized (this) {
+            running = false;
+            timer.shutdownNow();
+            if (rtp != null) {
+                rtp.close();
+            }
+            accounts.clear();
+            Arrays.fill(calls, null);
+            stopping = stack;
         }
-        if (rtp != null) {
-            rtp.close();
+        // Outside the lock: the stack's threads may be waiting for it.
+        if (stopping != null) {
+            stopping.stop();
         }
-        accounts.clear();
-        Arrays.fill(calls, null);
     }
 
     /* ---------------------------------------------------------------- accounts */

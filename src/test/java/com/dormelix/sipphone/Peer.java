@@ -43,6 +43,10 @@ final class Peer {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
                 socket.receive(packet);
+            } catch (IOException e) {
+                return;
+            }
+            try {
                 String message = new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8);
                 received.add(message);
                 phone = packet.getSocketAddress();
@@ -56,7 +60,7 @@ final class Peer {
                     answer(message);
                 }
             } catch (Exception e) {
-                return;
+                // not SIP, such as a STUN request: the peer stays silent
             }
         }
     }
@@ -78,8 +82,13 @@ final class Peer {
             if (inviteAnswer == 200) {
                 reply(request, 200, "", SDP);
             }
+        } else if (method.equals("INVITE")) {
+            // A re-INVITE is answered after a network's delay: holdCall reads the media state
+            // right after sending it.
+            Thread.sleep(300);
+            reply(request, 200, "", SDP);
         } else if (!method.equals("ACK")) {
-            reply(request, 200, "", method.equals("INVITE") ? SDP : "");
+            reply(request, 200, "", "");
         }
     }
 
