@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
@@ -86,6 +87,14 @@ public class PluginTest extends PhoneTestBase {
         assertTrue(invite.contains("User-Agent: DormelixSipPhone/1.0 (Android)"));
         peer.hangUp(invite);
         awaitEvents("'disconnected'", 1);
+    }
+
+    @Test
+    public void aSecondCallIsRefusedWhileOneIsActive() throws Exception {
+        connectCall();
+        exec("call", 0, "sip:301@127.0.0.1:" + peer.port, 30);
+        awaitEvents("'disconnected'", 1);
+        assertTrue(peer.received.stream().noneMatch(message -> message.startsWith("INVITE sip:301")));
     }
 
     @Test
@@ -233,18 +242,26 @@ public class PluginTest extends PhoneTestBase {
         }
         assertEquals("[100, 100, 50]", Arrays.toString(sizes));
         assertFalse(String.join("", batches).contains("Nophone"));
-        assertTrue(batches.get(0).contains("5550123"));
+        String first = batches.get(0);
+        JSONObject contact = new JSONObject(new JSONArray(first.substring(first.indexOf('['),
+                first.lastIndexOf(']') + 1)).getString(0));
+        assertEquals(".B", contact.getString("firstName"));
+        assertEquals("Smith &amp; Sons", contact.getString("lastName"));
+        assertEquals("5550123", contact.getString("firstPhoneNumber"));
     }
 
-    /** The phone's contacts: 250 with a name and a phone, and one, the 100th, with a name only. */
+    /**
+     * The phone's contacts: 250 with a name and a phone, and one, the 100th, with a name only. The
+     * first has the given name "." and a middle name.
+     */
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"contact_id", "mimetype", "data1", "data2",
                     "data3", "data5"});
             for (int id = 1; id <= 251; id++) {
-                cursor.addRow(new Object[] {id, "vnd.android.cursor.item/name", null,
-                        id == 100 ? "Nophone" : "Given" + id, "Family", null});
+                cursor.addRow(id == 1 ? new Object[] {id, "vnd.android.cursor.item/name", null, ".", "Smith & Sons", "B"}
+                        : new Object[] {id, "vnd.android.cursor.item/name", null, id == 100 ? "Nophone" : "Given", "Family", null});
                 if (id != 100) {
                     cursor.addRow(new Object[] {id, "vnd.android.cursor.item/phone_v2", "555-01-23", null, null, null});
                 }
