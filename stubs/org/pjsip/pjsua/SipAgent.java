@@ -257,6 +257,10 @@ final class SipAgent implements SipListener {
     }
 
     void destroy() {
+        // Calls still up are hung up first, with their callbacks, as pjsua does.
+        for (int id = 0; id < calls.length; id++) {
+            hangup(id);
+        }
         SipStackImpl stopping;
         synchronized (this) {
             running = false;

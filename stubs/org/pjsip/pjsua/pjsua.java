@@ -101,10 +101,10 @@ public class pjsua implements pjsuaConstants {
 
     public static int csipsimple_destroy() {
         SipAgent a = agent;
-        agent = null;
         if (a != null) {
             a.destroy();
         }
+        agent = null;
         synchronized (confPorts) {
             confPorts.clear();
             confLinks.clear();
