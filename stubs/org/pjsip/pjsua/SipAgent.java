@@ -313,21 +313,10 @@ final class SipAgent implements SipListener {
             account.renewal.cancel(false);
         }
         if (account.regUri != null && running) {
-            register(new Account(-1, configOf(account)), 0);
+            // The account is gone, so the answer to this un-REGISTER makes no callback.
+            register(account, 0);
         }
         return pjsua.PJ_SUCCESS;
-    }
-
-    /** The configuration an un-REGISTER is made from; it carries no callbacks. */
-    private static pjsua_acc_config configOf(Account account) {
-        pjsua_acc_config cfg = new pjsua_acc_config();
-        cfg.id = new pj_str_t(account.uri);
-        cfg.regUri = new pj_str_t(account.regUri);
-        cfg.credCount = account.authUser == null ? 0 : 1;
-        cfg.cred.username = new pj_str_t(account.authUser);
-        cfg.cred.realm = new pj_str_t(account.realm);
-        cfg.cred.data = new pj_str_t(account.password);
-        return cfg;
     }
 
     synchronized int setRegistration(int id, boolean renew) {
@@ -344,16 +333,13 @@ final class SipAgent implements SipListener {
             Request request = request(Request.REGISTER, account.regUri, account.uri, account.uri,
                     account.callId, account.cseq++);
             request.addHeader(headers.createExpiresHeader(expires));
-            send(request, account.id < 0 ? null : account);
+            send(request, account);
         } catch (Exception e) {
             registered(account, 503, 0);
         }
     }
 
     private void registered(Account account, int code, int expires) {
-        if (account.id < 0) {
-            return;
-        }
         synchronized (this) {
             if (accounts.get(account.id) != account || !running) {
                 return;
