@@ -431,7 +431,7 @@ final class SipAgent implements SipListener {
         callId[0] = call.id;
         try {
             Request invite = request(Request.INVITE, uri, account.uri, uri, call.callId, 1);
-            invite.setContent(sdp(call.direction), headers.createContentTypeHeader("application", "sdp"));
+            offer(invite, call.direction);
             call.remote = ((ToHeader) invite.getHeader(ToHeader.NAME)).getAddress().toString();
             call.invite = invite;
             call.inviteTx = provider.getNewClientTransaction(invite);
@@ -453,7 +453,7 @@ final class SipAgent implements SipListener {
         try {
             Response response = response(code, call.invite, call.tag);
             if (code / 100 == 2) {
-                response.setContent(sdp(call.direction), headers.createContentTypeHeader("application", "sdp"));
+                offer(response, call.direction);
             }
             call.serverTx.sendResponse(response);
         } catch (Exception e) {
@@ -506,7 +506,7 @@ final class SipAgent implements SipListener {
         try {
             Request reinvite = call.dialog.createRequest(Request.INVITE);
             reinvite.addHeader(contact(call.account));
-            reinvite.setContent(sdp(direction), headers.createContentTypeHeader("application", "sdp"));
+            offer(reinvite, direction);
             call.direction = direction;
             ClientTransaction tx = provider.getNewClientTransaction(reinvite);
             tx.setApplicationData(call);
@@ -592,7 +592,7 @@ final class SipAgent implements SipListener {
             } else {
                 Response ok = response(Response.OK, request, null);
                 if (method.equals(Request.INVITE)) {
-                    ok.setContent(sdp(call.direction), headers.createContentTypeHeader("application", "sdp"));
+                    offer(ok, call.direction);
                 }
                 tx.sendResponse(ok);
                 if (method.equals(Request.BYE)) {
@@ -776,6 +776,10 @@ final class SipAgent implements SipListener {
         ClientTransaction tx = provider.getNewClientTransaction(request);
         tx.setApplicationData(data);
         tx.sendRequest();
+    }
+
+    private void offer(Message message, String direction) throws Exception {
+        message.setContent(sdp(direction), headers.createContentTypeHeader("application", "sdp"));
     }
 
     /** An SDP offer or answer: the codecs above priority zero, highest first, and telephone-event. */

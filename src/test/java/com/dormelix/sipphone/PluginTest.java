@@ -191,11 +191,11 @@ public class PluginTest extends PhoneTestBase {
         register();
         exec("setWidebandSpeex", 8, 2);
         exec("call", 0, "sip:300@127.0.0.1:" + peer.port, 30);
-        assertTrue(firstCodec(peer.await("INVITE sip:300")).equals("speex/16000"));
+        assertEquals("speex/16000", firstCodec(peer.await("INVITE sip:300")));
         exec("hangupCall", 0);
         exec("setNarrowbandSpeex", 8, 2);
         exec("call", 0, "sip:300@127.0.0.1:" + peer.port, 30);
-        assertTrue(firstCodec(peer.await("INVITE sip:300", "a=rtpmap:96 speex/8000")).equals("speex/8000"));
+        assertEquals("speex/8000", firstCodec(peer.await("INVITE sip:300", "a=rtpmap:96 speex/8000")));
     }
 
     private static String firstCodec(String invite) {
