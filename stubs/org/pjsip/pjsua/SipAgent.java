@@ -129,6 +129,8 @@ final class SipAgent implements SipListener {
     private int sipPort;
     private DatagramSocket rtp;
     private volatile boolean running;
+    /** REGISTER transactions under way, their digest retries included. */
+    private int registering;
 
     static boolean isSipUri(String url) {
         try {
@@ -263,6 +265,16 @@ final class SipAgent implements SipListener {
         }
         SipStackImpl stopping;
         synchronized (this) {
+            // Registrations under way, un-REGISTERs included, end first, for a few seconds at most.
+            long end = System.currentTimeMillis() + 4000;
+            for (long left = 4000; registering > 0 && left > 0; left = end - System.currentTimeMillis()) {
+                try {
+                    wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
             running = false;
             timer.shutdownNow();
             if (rtp != null) {
@@ -334,9 +346,15 @@ final class SipAgent implements SipListener {
                     account.callId, account.cseq++);
             request.addHeader(headers.createExpiresHeader(expires));
             send(request, account);
+            registering++;
         } catch (Exception e) {
             registered(account, 503, 0);
         }
+    }
+
+    private synchronized void registerEnded() {
+        registering--;
+        notifyAll();
     }
 
     private void registered(Account account, int code, int expires) {
@@ -656,6 +674,7 @@ final class SipAgent implements SipListener {
         }
         if (data instanceof Account) {
             if (code >= 200) {
+                registerEnded();
                 registered((Account) data, code, grantedExpiry(response, sent));
             }
         } else if (cseq.getMethod().equals(Request.INVITE)) {
@@ -712,6 +731,7 @@ final class SipAgent implements SipListener {
         }
         Object data = event.getClientTransaction().getApplicationData();
         if (data instanceof Account) {
+            registerEnded();
             registered((Account) data, Response.REQUEST_TIMEOUT, 0);
         } else if (data instanceof Call && event.getClientTransaction() == ((Call) data).inviteTx
                 && ((Call) data).state.compareTo(pjsip_inv_state.PJSIP_INV_STATE_CONNECTING) < 0

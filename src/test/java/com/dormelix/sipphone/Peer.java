@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 /**
  * The other side for the tests, raw SIP over UDP on 127.0.0.1: a registrar of realm "pbx" that
  * challenges with digest, and the other phone (sip:300), which rings, answers or is busy, hangs up,
- * calls in and cancels. Every message it gets is kept in order.
+ * calls in and cancels. Every message it gets, and the head of every one it sends, is kept in order.
  */
 final class Peer {
     static final String SDP = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\n"
@@ -24,6 +24,7 @@ final class Peer {
     final DatagramSocket socket;
     final int port;
     final List<String> received = new CopyOnWriteArrayList<String>();
+    final List<String> sent = new CopyOnWriteArrayList<String>();
     volatile String password = "secret";
     /** The final answer to an INVITE after 180: 200, 486, or 0 to keep ringing. */
     volatile int inviteAnswer = 200;
@@ -70,6 +71,9 @@ final class Peer {
         if (method.equals("REGISTER")) {
             String authorization = header(request, "Authorization");
             if (authorization == null) {
+                // The challenge comes after a network's delay: unregisterAccount destroys the stack
+                // right after the un-REGISTER.
+                Thread.sleep(100);
                 reply(request, 401, "WWW-Authenticate: Digest realm=\"pbx\", nonce=\"n0nce\", algorithm=MD5\r\n", "");
                 return;
             }
@@ -126,6 +130,7 @@ final class Peer {
     }
 
     private void transmit(String head, String body) throws IOException {
+        sent.add(head);
         byte[] data = (head + "Contact: <sip:300@127.0.0.1:" + port + ">\r\n"
                 + (body.isEmpty() ? "" : "Content-Type: application/sdp\r\n")
                 + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8);

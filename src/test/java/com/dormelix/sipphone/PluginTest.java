@@ -75,7 +75,10 @@ public class PluginTest extends PhoneTestBase {
     public void unregisterSendsExpiresZero() throws Exception {
         register();
         assertEquals(Status.OK, exec("unregisterAccount", 0, 0));
-        peer.await("REGISTER", "Expires: 0");
+        // The registrar challenges the un-REGISTER too; destroy lets the answer with credentials out.
+        assertTrue(peer.received.stream().anyMatch(
+                message -> Peer.containsAll(message, "REGISTER", "Expires: 0", "Authorization: Digest")));
+        assertTrue(peer.sent.stream().anyMatch(head -> Peer.containsAll(head, "SIP/2.0 200", "Expires: 0")));
         awaitEvents("'unregistered'", 1);
     }
 
