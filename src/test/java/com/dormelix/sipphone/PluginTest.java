@@ -179,14 +179,19 @@ public class PluginTest extends PhoneTestBase {
         peer.await("ACK sip:300", "CSeq: 2 ACK");
         assertEquals(Status.OK, exec("unholdCall", 0, 0));
         peer.await("INVITE sip:300", "CSeq: 3 INVITE", "a=sendrecv");
+        // Held again before the unhold is answered: the media still shows hold (-10), the call is held.
+        exec("holdCall", 0, 0);
+        peer.await("ACK sip:300", "CSeq: 4 ACK");
+        exec("unholdCall", 0, 0);
+        peer.await("INVITE sip:300", "CSeq: 5 INVITE", "a=sendrecv");
     }
 
     @Test
     public void dtmfSendsTheDigitOnTheCall() throws Exception {
         connectCall();
-        exec("dtmf", 0, "5");
-        peer.await("INFO sip:300", "application/dtmf-relay", "Signal=5");
-        awaitEvents("'dtmfsent',0,5", 1);
+        exec("dtmf", 0, "#");
+        peer.await("INFO sip:300", "application/dtmf-relay", "Signal=#");
+        awaitEvents("'dtmfsent',0,'#'", 1);
     }
 
     @Test
@@ -251,21 +256,33 @@ public class PluginTest extends PhoneTestBase {
         assertEquals(".B", contact.getString("firstName"));
         assertEquals("Smith &amp; Sons", contact.getString("lastName"));
         assertEquals("5550123", contact.getString("firstPhoneNumber"));
+        // A phone book of one contact: stored once, with the data of all its rows.
+        Contacts.onlyFirst = true;
+        exec("importContacts", "sip:100@pbx");
+        String single = events("'contactsImported'").get(3);
+        JSONArray only = new JSONArray(single.substring(single.indexOf('['), single.lastIndexOf(']') + 1));
+        assertEquals(1, only.length());
+        assertEquals("5550123", new JSONObject(only.getString(0)).getString("firstPhoneNumber"));
+        assertEquals(".B", new JSONObject(only.getString(0)).getString("firstName"));
     }
 
     /**
-     * The phone's contacts: 250 with a name and a phone, and one, the 100th, with a name only. The
-     * first has the given name "." and a middle name.
+     * The phone's contacts: 250 with a name and a phone, and one, the 100th, with a name and an
+     * email only. The first has the given name "." and a middle name.
      */
     public static class Contacts extends ContentProvider {
+        static boolean onlyFirst;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"contact_id", "mimetype", "data1", "data2",
                     "data3", "data5"});
-            for (int id = 1; id <= 251; id++) {
+            for (int id = 1; id <= (onlyFirst ? 1 : 251); id++) {
                 cursor.addRow(id == 1 ? new Object[] {id, "vnd.android.cursor.item/name", null, ".", "Smith & Sons", "B"}
                         : new Object[] {id, "vnd.android.cursor.item/name", null, id == 100 ? "Nophone" : "Given", "Family", null});
-                if (id != 100) {
+                if (id == 100) {
+                    cursor.addRow(new Object[] {id, "vnd.android.cursor.item/email_v2", "Nophone@pbx", null, null, null});
+                } else {
                     cursor.addRow(new Object[] {id, "vnd.android.cursor.item/phone_v2", "555-01-23", null, null, null});
                 }
             }

@@ -1,5 +1,6 @@
 package com.dormelix.sipphone;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -8,6 +9,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 /** Its own class: the event receiver keeps the context of the first activity it is started with. */
 public class WatchdogTest extends PhoneTestBase {
@@ -19,5 +21,8 @@ public class WatchdogTest extends PhoneTestBase {
         alarms.getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         awaitEvents("'reset'", 1);
+        // The page starts again: nothing of the destroyed stack is unregistered.
+        register();
+        assertTrue(ShadowLog.getLogsForTag("Adapter.java").stream().noneMatch(log -> log.msg.contains("acc_del fail")));
     }
 }

@@ -275,6 +275,14 @@ public class Adapter {
 
         audioManager.setMode(savedAudioMode);
 
+        AccessibilityManager accessibilityManager = (AccessibilityManager) context
+                .getSystemService(Context.ACCESSIBILITY_SERVICE);
+
+        // Ends the solo mode that configureAudioForCall set with accessibility services on.
+        if (accessibilityManager.isEnabled()) {
+            audioManager.setStreamSolo(AudioManager.STREAM_VOICE_CALL, false);
+        }
+
         activity.setVolumeControlStream(AudioManager.STREAM_RING);
 
         // Release lock
@@ -393,16 +401,19 @@ public class Adapter {
     }
 
     /**
-     * Saves the current Wi-Fi sleep policy and forces NEVER, then takes Wi-Fi, screen and CPU
-     * locks. Each call must be matched by releaseLocks, because wake and Wi-Fi locks are
-     * reference-counted by default and stay held until every acquire is released.
+     * Saves the current Wi-Fi sleep policy, unless an outer acquire holds the locks and saved it,
+     * and forces NEVER, then takes Wi-Fi, screen and CPU locks. Each call must be matched by
+     * releaseLocks, because wake and Wi-Fi locks are reference-counted by default and stay held
+     * until every acquire is released.
      */
     private void acquireLocks() {
         ContentResolver contentResolver = context.getContentResolver();
 
         try {
-            savedWifiSleepPolicy = Settings.System.getInt(contentResolver,
-                    Settings.System.WIFI_SLEEP_POLICY);
+            if (wifiLock == null || !wifiLock.isHeld()) {
+                savedWifiSleepPolicy = Settings.System.getInt(contentResolver,
+                        Settings.System.WIFI_SLEEP_POLICY);
+            }
         } catch (Settings.SettingNotFoundException snfe) {
             // When the setting does not exist, this default is what releaseLocks writes back.
             savedWifiSleepPolicy = Settings.System.WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED;
@@ -416,14 +427,17 @@ public class Adapter {
     }
 
     /**
-     * Releases in the reverse order of acquireLocks, then writes back the saved sleep policy.
+     * Releases in the reverse order of acquireLocks, then writes back the saved sleep policy once
+     * the last of the nested acquires is released.
      */
     private void releaseLocks() {
         releaseCpuWakeLock();
         unlockScreen();
         releaseWifiLock();
-        Settings.System.putInt(context.getContentResolver(), Settings.System.WIFI_SLEEP_POLICY,
-                savedWifiSleepPolicy);
+        if (!wifiLock.isHeld()) {
+            Settings.System.putInt(context.getContentResolver(), Settings.System.WIFI_SLEEP_POLICY,
+                    savedWifiSleepPolicy);
+        }
     }
 
     private void acquireCpuLock() {
@@ -671,15 +685,15 @@ public class Adapter {
                 pjsua.call_get_info(callId, status_info);
 
                 // If the media already reports local or remote hold right after the request, -10
-                // is returned and callOnHold stays false, so the next call tries to hold again.
+                // (hold already set) is returned. The call is on hold either way, so the next call
+                // unholds it.
                 if ((status_info.getMedia_status() == pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD)
                         || (status_info.getMedia_status() == pjsua_call_media_status.PJSUA_CALL_MEDIA_REMOTE_HOLD)) {
 
                     status = -10;
 
-                } else {
-                    callOnHold = true;
                 }
+                callOnHold = true;
             }
         }
 
@@ -687,7 +701,7 @@ public class Adapter {
     }
     
     /**
-     * Takes a CPU wake lock that is released only through undnd.
+     * Holds a CPU wake lock while the contacts are read and sent.
      */
     public void importContacts(String invoke) {
         importingContacts = true;
@@ -696,6 +710,11 @@ public class Adapter {
         contactImporter = new ContactsImporter(getActivity());
         contactImporter.importContacts(invoke);
         contactImporter = null;
+
+        if (importingContacts) {
+            importingContacts = false;
+            releaseCpuWakeLock();
+        }
     }
 
     /**
@@ -1013,6 +1032,7 @@ public class Adapter {
         }
 
         /////////////// END : ACCOUNT CREATION
+        releaseLocks();
         return status;
     }
 
@@ -1049,7 +1069,7 @@ public class Adapter {
      * Destroys the stack and leaves restarting to SipPlugin.
      */
     public void reregister() {
-        pjsua.csipsimple_destroy();
+        destroy();
         SipPlugin.reregister();
     }
 
@@ -1208,6 +1228,9 @@ public class Adapter {
         }
         // The vibrator is set by init, so this needs init to have run.
         vibrator.cancel();
+        if (ringing) {
+            releaseLocks();
+        }
         ringing = false;
     }
 

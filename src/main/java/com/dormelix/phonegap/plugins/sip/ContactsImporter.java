@@ -93,18 +93,18 @@ public final class ContactsImporter {
 
             JSONObject jsonObject = new JSONObject();
             String stringRepresentation = "";
-            int count = 0;
             final int total = c.getCount();
 
             List<String> contacts = new ArrayList<String>(total);
 
-            // Starts true; after each store it becomes false, and only a phone row sets it back to
+            // Starts true; at each id change it becomes false, and only a phone row sets it back to
             // true, so later contacts are stored only if they have a phone number.
             boolean nonEmpty = true;
             do {
                 currentID = c.getInt(sCONTACT_IDIndex);
-                // Store the collected contact when the contact id changes
-                if (contactID != currentID || ++count == total) {
+                // Store the collected contact when the contact id changes; the last one is stored
+                // after the loop
+                if (contactID != currentID) {
                     if (nonEmpty) {
                         try {
                             // The same JSONObject is reused; every key is put again, so each
@@ -127,18 +127,18 @@ public final class ContactsImporter {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-
-                        // The fields are reset only when a contact was stored, so the next contact
-                        // starts empty.
-                        organization = "";
-                        email = "";
-                        secondPhoneNumber = "";
-                        firstPhoneNumber = "";
-                        nick = "";
-                        lastName = "";
-                        firstName = "";
-                        nonEmpty = false;
                     }
+
+                    // The fields are reset on every id change, stored or skipped, so the next
+                    // contact starts empty.
+                    organization = "";
+                    email = "";
+                    secondPhoneNumber = "";
+                    firstPhoneNumber = "";
+                    nick = "";
+                    lastName = "";
+                    firstName = "";
+                    nonEmpty = false;
                 }
 
                 if (contactID != currentID) {

@@ -84,8 +84,8 @@ public class SipPlugin extends Plugin {
 
 	public void Dtmf(int callId, String dtmf) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("SipPlug.fireEvent('dtmfsent',").append(callId).append(",")
-				.append(dtmf).append(", SipPlug);");
+		sb.append("SipPlug.fireEvent('dtmfsent',").append(callId).append(",'")
+				.append(escapeJs(dtmf)).append("', SipPlug);");
 
 		String methodDesc = "Dtmf, ";
 		String notification = methodDesc + sb.toString();
