@@ -551,15 +551,17 @@ public class Adapter {
     }
 
     /**
-     * sipHelper must be set, so this only works after init. The pool is released before the
-     * library is destroyed.
+     * sipHelper is set by init; before it there is no alarm or re-registration to stop. The pool
+     * is released before the library is destroyed.
      */
     public void destroy() {
-        // Cancel previous register
-        sipHelper.cancelRegisterAlarm();
-        
-        // Stop automatic re-registration
-        sipHelper.setReRegister(false);           
+        if (sipHelper != null) {
+            // Cancel previous register
+            sipHelper.cancelRegisterAlarm();
+
+            // Stop automatic re-registration
+            sipHelper.setReRegister(false);
+        }
         // Nulling the pool lets repeated destroy calls skip the release.
         if (pjPool != null) {
             pjsua.pj_pool_release(pjPool);
