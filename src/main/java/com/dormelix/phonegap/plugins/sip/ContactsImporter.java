@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.a.a.a.g;
+import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,12 +112,12 @@ public final class ContactsImporter {
                             // and isDirty always true.
                             jsonObject.put("account", sipIdentity)
                                     .put("nick", nick)
-                                    .put("firstName", g.a(firstName))
-                                    .put("lastName", g.a(lastName))
-                                    .put("sip", g.a(organization))
-                                    .put("email", g.a(email))
-                                    .put("firstPhoneNumber", g.a(firstPhoneNumber))
-                                    .put("secondPhoneNumber", g.a(secondPhoneNumber))
+                                    .put("firstName", StringEscapeUtils.escapeHtml4(firstName))
+                                    .put("lastName", StringEscapeUtils.escapeHtml4(lastName))
+                                    .put("sip", StringEscapeUtils.escapeHtml4(organization))
+                                    .put("email", StringEscapeUtils.escapeHtml4(email))
+                                    .put("firstPhoneNumber", StringEscapeUtils.escapeHtml4(firstPhoneNumber))
+                                    .put("secondPhoneNumber", StringEscapeUtils.escapeHtml4(secondPhoneNumber))
                                     .put("isDirty", true)
                                     .put("isRemoved", false)
                                     .put("contactID", 0);
@@ -182,12 +182,12 @@ public final class ContactsImporter {
                 try {
                     jsonObject.put("account", sipIdentity)
                             .put("nick", nick)
-                            .put("firstName", g.a(firstName))
-                            .put("lastName", g.a(lastName))
-                            .put("sip", g.a(organization))
-                            .put("email", g.a(email))
-                            .put("firstPhoneNumber", g.a(firstPhoneNumber))
-                            .put("secondPhoneNumber", g.a(secondPhoneNumber))
+                            .put("firstName", StringEscapeUtils.escapeHtml4(firstName))
+                            .put("lastName", StringEscapeUtils.escapeHtml4(lastName))
+                            .put("sip", StringEscapeUtils.escapeHtml4(organization))
+                            .put("email", StringEscapeUtils.escapeHtml4(email))
+                            .put("firstPhoneNumber", StringEscapeUtils.escapeHtml4(firstPhoneNumber))
+                            .put("secondPhoneNumber", StringEscapeUtils.escapeHtml4(secondPhoneNumber))
                             .put("isDirty", true)
                             .put("isRemoved", false)
                             .put("contactID", 0);
