@@ -815,10 +815,10 @@ public class Adapter {
         acquireLocks();
         // 5060 is the default SIP port, so it is never appended. For example, registrar "pbx" with
         // port 5080 becomes "pbx:5080", and port 0 or 5060 leaves "pbx".
-        int port_key = 5060;
+        int defaultSipPort = 5060;
 
         String fullRegistrar = registrar;
-        if (port > 0 && port != port_key) {
+        if (port > 0 && port != defaultSipPort) {
             /* append port number to server URL */
             fullRegistrar += ":" + port;
         }
@@ -1021,11 +1021,11 @@ public class Adapter {
                 this.uri = acc_inf.getAcc_uri().getPtr();
                 // The account URI must contain "sip:" and "@", or substring throws. For example,
                 // "sip:100@pbx" gives user "100" and realm "pbx".
-                int s = uri.indexOf("sip:");
-                int at = uri.indexOf("@");
+                int schemePosition = uri.indexOf("sip:");
+                int atPosition = uri.indexOf("@");
 
-                this.user = uri.substring(s+4, at);
-                this.realm = uri.substring(at+1);
+                this.user = uri.substring(schemePosition+4, atPosition);
+                this.realm = uri.substring(atPosition+1);
 
                 Log.i("Adapter.java", "SIP account added");
                 SipEventReceiver.setPendingId("register");
@@ -1109,11 +1109,11 @@ public class Adapter {
      * 
      * @param quality
      *            the speex quality
-     * @param wtf2
+     * @param complexity
      *            unused
      * 
      */
-    public void setNarrowbandSpeex(int quality, int wtf2) {
+    public void setNarrowbandSpeex(int quality, int complexity) {
         // The quality is kept for the next initPjsua. Priorities reach the live stack only when
         // the pool exists. The second argument is ignored.
         this.speexQuality = quality;
@@ -1150,11 +1150,11 @@ public class Adapter {
      * 
      * @param quality
      *            the speex quality
-     * @param wtf2
+     * @param complexity
      *            unused
      * 
      */
-    public void setWidebandSpeex(int quality, int wtf2) {
+    public void setWidebandSpeex(int quality, int complexity) {
         this.speexQuality = quality;
         speex8kPriority = 200;
         speex16kPriority = 254;

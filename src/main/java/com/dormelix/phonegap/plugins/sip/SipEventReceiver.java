@@ -162,10 +162,10 @@ public final class SipEventReceiver extends Callback {
             // The user is the text between "sip:" and "@", the realm everything after "@"; e.g.
             // "sip:100@host" gives user "100" and realm "host". A URI without "@" makes substring
             // throw.
-            int atPosition = sipUri.indexOf("sip:");
-            int dotPosition = sipUri.indexOf("@");
-            String user = sipUri.substring(atPosition + 4, dotPosition);
-            String realm = sipUri.substring(dotPosition + 1);
+            int schemePosition = sipUri.indexOf("sip:");
+            int atPosition = sipUri.indexOf("@");
+            String user = sipUri.substring(schemePosition + 4, atPosition);
+            String realm = sipUri.substring(atPosition + 1);
 
             // Assume only one call is active.
             Adapter.getInstance().setCallId(call_id);
@@ -205,10 +205,10 @@ public final class SipEventReceiver extends Callback {
                     pjsua_acc_info acc_info = new pjsua_acc_info();
                     pjsua.acc_get_info(acc_id, acc_info);
                     String sipUri = acc_info.getAcc_uri().getPtr();
-                    int atPosition = sipUri.indexOf("sip:");
-                    int dotPosition = sipUri.indexOf("@");
-                    String user = sipUri.substring(atPosition + 4, dotPosition);
-                    String realm = sipUri.substring(dotPosition + 1);
+                    int schemePosition = sipUri.indexOf("sip:");
+                    int atPosition = sipUri.indexOf("@");
+                    String user = sipUri.substring(schemePosition + 4, atPosition);
+                    String realm = sipUri.substring(atPosition + 1);
                     HashMap params = new HashMap();
                     params.put("user", user);
                     params.put("realm", realm);
@@ -251,10 +251,10 @@ public final class SipEventReceiver extends Callback {
             pjsua_acc_info acc_info = new pjsua_acc_info();
             pjsua.acc_get_info(acc_id, acc_info);
             String sipUri = acc_info.getAcc_uri().getPtr();
-            int atPosition = sipUri.indexOf("sip:");
-            int dotPosition = sipUri.indexOf("@");
-            String user = sipUri.substring(atPosition + 4, dotPosition);
-            String realm = sipUri.substring(dotPosition + 1);
+            int schemePosition = sipUri.indexOf("sip:");
+            int atPosition = sipUri.indexOf("@");
+            String user = sipUri.substring(schemePosition + 4, atPosition);
+            String realm = sipUri.substring(atPosition + 1);
             // The caller's user part lies between "sip:" and the first "@" of the remote URI.
             String incommingUser = uri.substring(uri.indexOf("sip:") + 4, uri.indexOf("@"));
             message = "processIncommingCall(), Incomming, call_id = " + call_id +
@@ -298,10 +298,10 @@ public final class SipEventReceiver extends Callback {
         alarmManager.set(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), pendingIntent);
 
         String sipUri = info.getAcc_uri().getPtr();
-        int atPosition = sipUri.indexOf("sip:");
-        int dotPosition = sipUri.indexOf("@");
-        String user = sipUri.substring(atPosition + 4, dotPosition);
-        String realm = sipUri.substring(dotPosition + 1);
+        int schemePosition = sipUri.indexOf("sip:");
+        int atPosition = sipUri.indexOf("@");
+        String user = sipUri.substring(schemePosition + 4, atPosition);
+        String realm = sipUri.substring(atPosition + 1);
 
         message = "on_reg_state, sipUri = " + sipUri + " user = " + user + " realm = " + realm;
 
