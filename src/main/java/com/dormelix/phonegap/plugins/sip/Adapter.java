@@ -486,10 +486,10 @@ public class Adapter {
      *            unused
      */
     public void acceptCall(int callId, int code) {
-        // call_is_active returns 1 for an active call.
+        // call_is_active returns PJ_TRUE for an active call.
         int status = pjsua.call_is_active(callId);
 
-        if (status != 1) {
+        if (status != pjsua.PJ_TRUE) {
             Log.e("Adapter.java", "acceptCall() fail with status " + status);
         } else {
 
@@ -521,7 +521,7 @@ public class Adapter {
         long activeCalls = pjsua.call_get_count();
         if (activeCalls < 1) {
             // An invalid account ID falls back to the one saved by registerAccount.
-            if (pjsua.acc_is_valid(accId) != 1) {
+            if (pjsua.acc_is_valid(accId) != pjsua.PJ_TRUE) {
                 accId = getAccId();
             }
 
@@ -629,7 +629,7 @@ public class Adapter {
         SipEventReceiver.setPendingId("hangupCall");
 
         int state = -1;
-        if (pjsua.call_is_active(cid) == 1) {
+        if (pjsua.call_is_active(cid) == pjsua.PJ_TRUE) {
             // Hangup this call
             state = pjsua.call_hangup(cid, 0, null, null);
 
@@ -661,7 +661,7 @@ public class Adapter {
         // Toggle call hold status
         if (callOnHold) {
             // UNHOLD
-            if (pjsua.call_is_active(callId) != 1) {
+            if (pjsua.call_is_active(callId) != pjsua.PJ_TRUE) {
                 return status;
             }
             status = pjsua.call_reinvite(0, 1, null);
@@ -672,7 +672,7 @@ public class Adapter {
             }
         } else {
             // HOLD
-            if (pjsua.call_is_active(callId) != 1) {
+            if (pjsua.call_is_active(callId) != pjsua.PJ_TRUE) {
                 return status;
             }
 
@@ -692,7 +692,7 @@ public class Adapter {
                 if ((status_info.getMedia_status() == pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD)
                         || (status_info.getMedia_status() == pjsua_call_media_status.PJSUA_CALL_MEDIA_REMOTE_HOLD)) {
 
-                    status = -10;
+                    status = SipPlugin.E_HOLD_ALREADY_SET;
 
                 }
                 callOnHold = true;
@@ -962,7 +962,7 @@ public class Adapter {
             // Recreate the RTP transport and refresh the registration
             createRtpTransport();
             // Asks pjsua to renew the registration of account 0.
-            pjsua.acc_set_registration(0, 1);
+            pjsua.acc_set_registration(0, pjsua.PJ_TRUE);
         }
 
         networkState = newNetworkState;
@@ -1052,7 +1052,7 @@ public class Adapter {
         int callStatus = pjsua.call_is_active(callId);
 
         // A call that is not active is replaced by ID 0, and 486 is still sent to it.
-        if (callStatus != 1) {
+        if (callStatus != pjsua.PJ_TRUE) {
             Log.e("Adapter.java", "rejectCall() fail with status " + callStatus);
             callId = 0;
         }
@@ -1280,7 +1280,7 @@ public class Adapter {
     public void unregisterAccount(int accountId) {
         int status;
 
-        if ((status = pjsua.acc_is_valid(accountId)) != 1) {
+        if ((status = pjsua.acc_is_valid(accountId)) != pjsua.PJ_TRUE) {
             Log.e("Adapter.java", "unregisterAccoutn() acc_is_valid fail with status "
                     + status);
         }

@@ -10,8 +10,8 @@ public final class DeviceAudioConfig {
      */
     public static int getInCallMode() {
 
-        // 0 is AudioManager.MODE_NORMAL, the result when neither case below matches.
-        int mode = 0;
+        // MODE_NORMAL is the result when neither case below matches.
+        int mode = AudioManager.MODE_NORMAL;
 
         if (Build.DEVICE.equalsIgnoreCase("blade")) {
             // Special setting for the "blade" device

@@ -22,6 +22,6 @@ final class RegisterTimeoutTask extends TimerTask {
     public final void run() {
         SipPlugin.setError(true);
 
-        SipPlugin.Error("register", -2, params);
+        SipPlugin.Error("register", SipPlugin.E_TIMEOUT, params);
     }
 }

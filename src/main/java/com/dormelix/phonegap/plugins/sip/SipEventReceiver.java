@@ -324,7 +324,7 @@ public final class SipEventReceiver extends Callback {
 
             Log.i(logTag, "on_reg_state, Error");
 
-            SipPlugin.Error("init", -12);
+            SipPlugin.Error("init", SipPlugin.E_UNAUTHORIZED);
 
             SipPlugin.Unregistered(acc_id);
         }
