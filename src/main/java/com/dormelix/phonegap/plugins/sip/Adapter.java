@@ -318,15 +318,13 @@ public class Adapter {
 
         // Create UDP media transports
 
-        pjsua_transport_config rtpCfg = config;
-
         // Make 5 retry in case of socket error
         final int maxRetry = 5;
 
         // Up to 5 attempts with no delay between them. status keeps the last result.
         for (int i = 0; i < maxRetry; i++) {
 
-            status = pjsua.media_transports_create(rtpCfg);
+            status = pjsua.media_transports_create(config);
 
             if (status == pjsua.PJ_SUCCESS) {
                 break;

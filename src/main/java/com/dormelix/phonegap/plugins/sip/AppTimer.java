@@ -6,7 +6,6 @@ import java.util.Timer;
 public final class AppTimer {
 
     private Timer timer = null;
-    private String fileName = "AppTimer.java";
 
     public AppTimer() {
         timer = new Timer();

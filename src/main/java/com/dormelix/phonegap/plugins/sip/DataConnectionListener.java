@@ -12,8 +12,6 @@ public final class DataConnectionListener extends PhoneStateListener {
 
     @Override
     public final void onDataConnectionStateChanged(int state) {
-        String message = "Data connection state changed : " + state;
-
         // Every data connection state change, whatever the state value, starts a new
         // NetworkChangeThread.
         new NetworkChangeThread(this).start();

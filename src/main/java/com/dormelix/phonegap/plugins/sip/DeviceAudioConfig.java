@@ -57,10 +57,6 @@ public final class DeviceAudioConfig {
      * Get Android API level
      */
     private static int getApiLevel() {
-        String message = "getApiLevel, brand : " + Build.BRAND;
-        message = "getApiLevel, device : " + Build.DEVICE;
-        message = "getApiLevel, manufacturer : " + Build.MANUFACTURER;
-        message = "getApiLevel, model : " + Build.MODEL;
         int level = 0;
 
         try {

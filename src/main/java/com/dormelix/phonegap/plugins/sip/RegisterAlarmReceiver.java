@@ -24,8 +24,6 @@ public class RegisterAlarmReceiver extends BroadcastReceiver {
 		int timeout = bundle.getInt("extras_timeout");
 		timeout += 10;
 
-		String strTimeout = "Timeout = " + timeout;
-
 		adapter.lockForRegister(context);
 
 		try {
@@ -34,7 +32,6 @@ public class RegisterAlarmReceiver extends BroadcastReceiver {
 			e.printStackTrace();
 		}
 
-		String state = "Checking state, should force register: " + Boolean.toString(adapter.shouldForceReregister());
 		if(adapter.shouldForceReregister()) {			
 			Log.w(tag, "Re-registering account");
 			adapter.reregister();

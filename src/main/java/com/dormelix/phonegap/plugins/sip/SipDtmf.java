@@ -22,8 +22,6 @@ public final class SipDtmf {
 
     private final int dtmfSentStatus = 220107;
 
-    private final String fileName = "SipDtmf.java";
-
     private HashMap toneTable = new HashMap();
 
     /**
@@ -71,15 +69,11 @@ public final class SipDtmf {
             // Every failure path calls deinitTonegen, which leaves tonePort null, so the next
             // playDigit tries init again.
             if (status != pjsua.PJ_SUCCESS) {
-                String message = "callInitTonegen, status = " + status;
-
                 deinitTonegen();
             } else {
 
                 status = pjsua.conf_add_port(pool, tonePort, slot);
                 if (status != pjsua.PJ_SUCCESS) {
-                    String message = "callInitTonegen, status = " + status;
-
                     deinitTonegen();
                 } else {
                     dialtoneSlot = slot[0];
@@ -87,8 +81,6 @@ public final class SipDtmf {
                     status = pjsua.conf_connect(dialtoneSlot,
                             call_info.getConf_slot());
                     if (status != pjsua.PJ_SUCCESS) {
-                        String message = "callInitTonegen, status = " + status;
-
                         dialtoneSlot = -1;
 
                         deinitTonegen();
@@ -108,8 +100,6 @@ public final class SipDtmf {
         // Shares the lock with initTonegen; synchronized is reentrant, so calling this from inside
         // init is allowed.
         synchronized (lock) {
-            String message = "callDeinitTonegen, dialtoneSlot = " + dialtoneSlot;
-
             if (dialtoneSlot != -1) {
                 // Remove the tone port from the conference bridge
                 pjsua.conf_remove_port(dialtoneSlot);
@@ -134,11 +124,7 @@ public final class SipDtmf {
     public final int playDigit(int call_id, String digit) {
         int status = -1;
 
-        String message = "playDigit, creating, call_id = " + call_id + " digit = " + digit;
-
         status = pjsua.call_dial_dtmf(call_id, pjsua.pj_str_copy(digit));
-
-        message = "playDigit, done with result " + status;
 
         // The local tone plays only when call_dial_dtmf returns this exact status; any other
         // result is returned unchanged.
@@ -150,7 +136,6 @@ public final class SipDtmf {
                 // The tone generator is created on the first digit and reused for later digits.
                 if (tonePort == null) {
                     status = initTonegen(call_id);
-                    message = "playDigit, status = " + status;
                     if (status != pjsua.PJ_SUCCESS) {
                         status = -1;
                         return status;
@@ -170,8 +155,6 @@ public final class SipDtmf {
 
                 // Plays the single tone descriptor with no options.
                 status = pjsua.pjmedia_tonegen_play(tonePort, 1, tone, 0);
-
-                message = "playDigit, done with result " + status;
             }
         }
 

@@ -69,7 +69,6 @@ public final class SipEventReceiver extends Callback {
     }
 
     public final boolean isReRegister() {
-        String msg = "Re-register == " + Boolean.toString(reRegister);
         return reRegister;
     }
 
@@ -130,8 +129,6 @@ public final class SipEventReceiver extends Callback {
 
             adapter.stopRinging();
 
-            String message = "disconnected, call_id = " + call_id;
-
             // In-call audio, set when the call connected, is restored once.
             if (inCallAudio) {
                 inCallAudio = false;
@@ -147,8 +144,6 @@ public final class SipEventReceiver extends Callback {
             Log.i(logTag, "on_call_state, pjsip_inv_state_connecting");
 
             adapter.stopRinging();
-
-            String message = "connected, call_id = " + call_id;
 
             //get information of the call
             pjsua_call_info call_info = new pjsua_call_info();
@@ -175,9 +170,6 @@ public final class SipEventReceiver extends Callback {
             Adapter.setAudioInCall();
             inCallAudio = true;
 
-            message = "connected, Connected, call_id = " + call_id + " acc_id = " + acc_id +
-                    " user = " + user + " realm = " + realm + " sipUri = " + sipUri;
-
             SipPlugin.Connected(acc_id, user, realm, sipUri, call_id);
         }
 
@@ -190,8 +182,6 @@ public final class SipEventReceiver extends Callback {
                 int code = pjsua.get_msg_code(call_id, e);
 
                 Log.i(logTag, "on_call_state, code = " + code);
-
-                String message = "recognizeStatusCode in call call_id " + call_id + " status " + code;
 
                 // Only 403, 408, 486 and 500 to 600 inclusive are reported as call errors; other
                 // codes are only logged.
@@ -231,22 +221,15 @@ public final class SipEventReceiver extends Callback {
 
         // With do-not-disturb on, the call is rejected and the plugin is never told about it.
         if (doNotDisturb) {
-            String message = "on_incoming_call, _dnd = " + doNotDisturb;
-
             // Auto reject call for Do Not Disturb (480)
             pjsua.call_answer(call_id, 480L, null, null);
         } else {
-            String message = "on_incoming_call, _dnd = " + doNotDisturb;
-
             // Answer with 180 Ringing
             pjsua.call_answer(call_id, 180L, null, null);
 
             // uri is the remote info length followed by its text, e.g. length 20 gives "20" plus
             // the URI; the parsing below searches for "sip:" and "@".
             String uri = callInfo.getRemote_info().getSlen() + callInfo.getRemote_info().getPtr();
-
-            message = "processIncommingCall(), call_id = " + call_id +
-                    " acc_id = " + acc_id + " uri = " + uri;
 
             pjsua_acc_info acc_info = new pjsua_acc_info();
             pjsua.acc_get_info(acc_id, acc_info);
@@ -257,10 +240,6 @@ public final class SipEventReceiver extends Callback {
             String realm = sipUri.substring(atPosition + 1);
             // The caller's user part lies between "sip:" and the first "@" of the remote URI.
             String incommingUser = uri.substring(uri.indexOf("sip:") + 4, uri.indexOf("@"));
-            message = "processIncommingCall(), Incomming, call_id = " + call_id +
-                    " acc_id = " + acc_id +
-                    " user = " + user + " realm = " + realm +
-                    " sipUri = " + sipUri + " incomingUri = " + incommingUser;
 
             // Assume only one call is active.
             Adapter.getInstance().setCallId(call_id);
@@ -277,8 +256,6 @@ public final class SipEventReceiver extends Callback {
      */
     @Override
     public final void on_reg_state(int acc_id) {
-        String message = "on_reg_state, acc_id = " + acc_id;
-
         pjsua_acc_info info = new pjsua_acc_info();
         pjsua.acc_get_info(acc_id, info);
 
@@ -302,8 +279,6 @@ public final class SipEventReceiver extends Callback {
         int atPosition = sipUri.indexOf("@");
         String user = sipUri.substring(schemePosition + 4, atPosition);
         String realm = sipUri.substring(atPosition + 1);
-
-        message = "on_reg_state, sipUri = " + sipUri + " user = " + user + " realm = " + realm;
 
         // 200 means registered; any other status reports init error -12 and then unregistered.
         int statusCode = info.getStatus().swigValue();

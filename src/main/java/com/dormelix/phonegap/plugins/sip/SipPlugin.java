@@ -53,9 +53,6 @@ public class SipPlugin extends Plugin {
 		sb.append("SipPlug.fireEvent('calling',").append(callId)
 				.append(", SipPlug, 0);");
 
-		String methodDesc = "Calling, ";
-		String notification = methodDesc + sb.toString();
-
 		instance.ctx.c(sb.toString());
 	}
 
@@ -63,9 +60,6 @@ public class SipPlugin extends Plugin {
 		StringBuilder sb = new StringBuilder();
 		sb.append("SipPlug.fireEvent('connected', ").append(callId)
 				.append(", SipPlug, data);");
-
-		String methodDesc = "Connected, ";
-		String notification = methodDesc + sb.toString();
 
 		instance.ctx.c(sb.toString());
 	}
@@ -75,9 +69,6 @@ public class SipPlugin extends Plugin {
 		sb.append("SipPlug.fireEvent('disconnected', ").append(callId)
 				.append(", SipPlug)");
 
-		String methodDesc = "Disconnected, ";
-		String notification = methodDesc + sb.toString();
-
 		instance.ctx.c(sb.toString());
 		enableKeyGuard();
 	}
@@ -86,9 +77,6 @@ public class SipPlugin extends Plugin {
 		StringBuilder sb = new StringBuilder();
 		sb.append("SipPlug.fireEvent('dtmfsent',").append(callId).append(",'")
 				.append(escapeJs(dtmf)).append("', SipPlug);");
-
-		String methodDesc = "Dtmf, ";
-		String notification = methodDesc + sb.toString();
 
 		instance.ctx.c(sb.toString());
 	}
@@ -100,9 +88,6 @@ public class SipPlugin extends Plugin {
 
 		sb.append("'');");
 
-		String methodDesc = "Error, ";
-		String notification = methodDesc + sb.toString();
-
 		instance.ctx.c(sb.toString());
 	}
 
@@ -112,8 +97,6 @@ public class SipPlugin extends Plugin {
 				.append("'; data.realm = '").append(escapeJs(String.valueOf(params.get("realm"))))
 				.append("'; SipPlug.fireEvent('error','").append(event)
 				.append("',").append(error).append(", SipPlug, data);");
-		String methodDesc = "Error, ";
-		String notification = methodDesc + sb.toString();
 
 		instance.ctx.c(sb.toString());
 	}
@@ -136,9 +119,6 @@ public class SipPlugin extends Plugin {
 				.append(", ").append(callId).append(", '")
 						.append(escapeJs(remoteName)).append("');");
 
-		String methodDesc = "Incomming, ";
-		String notification = methodDesc + sb.toString();
-
 		instance.ctx.c(sb.toString());
 
 		adapter.unlockScreen();
@@ -156,9 +136,6 @@ public class SipPlugin extends Plugin {
 				.append(", ").append("SipPlug").append(", ").append("data")
 						.append(");");
 
-		String methodDesc = "Registered, ";
-		String notification = methodDesc + sb.toString();
-
 		instance.ctx.c(sb.toString());
 	}
 
@@ -167,18 +144,12 @@ public class SipPlugin extends Plugin {
 		sb.append("SipPlug.fireEvent('unregistered', ").append(accountId)
 				.append(", SipPlug)");
 
-		String methodDesc = "Unregistered, ";
-		String notification = methodDesc + sb.toString();
-
 		instance.ctx.c(sb.toString());
 	}
 
 	public static void acceptCall() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("SipPlug.fireEvent('acceptCall', SipPlug);");
-
-		String methodDesc = "AcceptCall, ";
-		String notification = methodDesc + sb.toString();
 
 		instance.ctx.c(sb.toString());
 	}
@@ -187,9 +158,6 @@ public class SipPlugin extends Plugin {
 		StringBuilder sb = new StringBuilder();
 		sb.append("SipPlug.fireEvent('contactsImported', ").append(addedContacts).append(", ")
 			.append(isUpdated ? "true" : "false").append(", SipPlug);");
-
-		String methodDesc = "ContactsImported, ";
-		String notification = methodDesc + sb.toString();
 
 		instance.ctx.c(sb.toString());
 	}
@@ -213,8 +181,6 @@ public class SipPlugin extends Plugin {
 		sb.append("SipPlug.fireEvent('connected', ").append(callId)
 				.append(", SipPlug, data)");
 
-		String methodDesc = "Connected, ";
-		String notification = methodDesc + sb.toString();
 		instance.ctx.c(sb.toString());
 	}
 
@@ -239,10 +205,8 @@ public class SipPlugin extends Plugin {
 	}
 
 	public static void hangupCall(final int callId) {
-		String methodDesc = "execute, hangupCall, ";
 		Adapter adapter = Adapter.getInstance();
-		int status = adapter.hangupCall(callId);
-		String statusDesc = methodDesc + "status = " + status;
+		adapter.hangupCall(callId);
 		Disconnected(callId);
 		enableKeyGuard();
 	}
@@ -290,9 +254,6 @@ public class SipPlugin extends Plugin {
 
 		instance = this;
 
-		String methodDesc = "Executing plugin action : " + action;
-		String status;
-
 		PluginResult result = null;
 
 		if (action.equals("init_pjsua")) {
@@ -331,9 +292,6 @@ public class SipPlugin extends Plugin {
 				lastStatus = adapter.init(stunServers, sipServer, sipPort, user, user,
 						passwd, realm, timeout);
 				if(!error) {
-					methodDesc = "execute, init, ";
-					status = "status = " + lastStatus;
-
 					if (lastStatus == 0) {
 						this.StopTimer();
 						this.Registered(0, user, realm, "sip:" + user + "@" + realm);
@@ -373,9 +331,6 @@ public class SipPlugin extends Plugin {
 			try {
 				final int accountId = data.getInt(0);
 
-				methodDesc = "execute, unregisterAccount, ";
-				status = "account_id = " + accountId;
-
 				adapter.unregisterAccount(accountId);
 				Unregistered(accountId);
 
@@ -398,9 +353,6 @@ public class SipPlugin extends Plugin {
 				final int callId = data.getInt(0);
 				final int timeout = data.getInt(1);
 
-				methodDesc = "execute, acceptCall, ";
-				status = "call_id = " + callId + " timeout = " + timeout;
-
 				acceptCall(callId, timeout);
 
 				result = new PluginResult(PluginResult.Status.OK);
@@ -422,9 +374,6 @@ public class SipPlugin extends Plugin {
 			try {
 				final int callId = data.getInt(0);
 				final int timeout = data.getInt(1);
-
-				methodDesc = "execute, rejectCall, ";
-				status = "call_id = " + callId + " timeout = " + timeout;
 
 				rejectCall(callId, timeout);
 
@@ -449,14 +398,7 @@ public class SipPlugin extends Plugin {
 				final String sipTo = data.getString(1);
 				final int timeout = data.getInt(2);
 
-				methodDesc = "execute, call, ";
-				status = "account_id = " + accountId + " sipuri = " + sipTo
-						+ " timeout = " + timeout;
-
 				lastStatus = adapter.call(accountId, sipTo, timeout);
-
-				methodDesc = "execute, call, ";
-				status = "status = " + lastStatus;
 
 				if(lastStatus != 0) {
 					Disconnected(0);
@@ -479,8 +421,6 @@ public class SipPlugin extends Plugin {
 
 			try {
 				final int callId = data.getInt(0);
-				methodDesc = "execute, hangupCall, ";
-				status = "call_id = " + callId;
 
 				hangupCall(callId);
 
@@ -503,13 +443,7 @@ public class SipPlugin extends Plugin {
 				final int callId = data.getInt(0);
 				final int timeout = data.getInt(1);
 
-				methodDesc = "execute, holdCall, ";
-				status = "call_id = " + callId + " timeout = " + timeout;
-
 				lastStatus = adapter.holdCall(callId, timeout);
-
-				methodDesc = "execute, holdCall, ";
-				status = "status = " + lastStatus;
 
 				result = new PluginResult(PluginResult.Status.OK, "holdCall() success");
 
@@ -530,13 +464,7 @@ public class SipPlugin extends Plugin {
 				final int callId = data.getInt(0);
 				final int timeout = data.getInt(1);
 
-				methodDesc = "execute, unholdCall, ";
-				status = "call_id = " + callId + " timeout = " + timeout;
-
 				lastStatus = adapter.holdCall(callId, timeout);
-
-				methodDesc = "execute, unholdCall, ";
-				status = "status = " + lastStatus;
 
 				result = new PluginResult(PluginResult.Status.OK);
 
@@ -653,9 +581,6 @@ public class SipPlugin extends Plugin {
 				final int quality = data.getInt(0);
 				final int complexity = data.getInt(1);
 
-				methodDesc = "execute, setWidebandSpeex, ";
-				status = "quality = " + quality;
-
 				adapter.setWidebandSpeex(quality, complexity);
 
 				result = new PluginResult(PluginResult.Status.OK);
@@ -676,9 +601,6 @@ public class SipPlugin extends Plugin {
 			try {
 				final int quality = data.getInt(0);
 				final int complexity = data.getInt(1);
-
-				methodDesc = "execute, setNarrowbandSpeex, ";
-				status = "quality = " + quality;
 
 				adapter.setNarrowbandSpeex(quality, complexity);
 
